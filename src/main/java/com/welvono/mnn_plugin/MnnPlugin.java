@@ -1,0 +1,241 @@
+package com.welvono.mnn_plugin;
+
+import O2.a_2;
+
+import S2.i_2;
+import S2.j_2;
+
+import h3.k_2;
+
+import i3.B_2;
+import i3.m_2;
+import i3.t_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kotlin.Pair;
+
+/**
+ * Answers each incoming call by its method name and runs every native call on a pool thread, so
+ * the handler returns at once and the reply is sent later from that thread.
+ */
+public final class MnnPlugin implements a_2, j_2.c_2 {
+    /// The MethodChannel for the communication between Flutter and native Android
+    public j_2 channel;
+
+    // 创建一个线程池
+    public final ExecutorService executor = Executors.newCachedThreadPool();
+
+    // Native bindings; the JNI symbols are resolved through this nested class.
+    public static final class Companion {
+
+        public final native int nativeInitializeModel(final byte[] modelBuffer,
+                                                      final float[] mean,
+                                                      final float[] normal,
+                                                      final int format,
+                                                      final int precision,
+                                                      final boolean useGpu,
+                                                      final String cachePath);
+
+        public final native void nativeReleaseModel(int modelId);
+
+        public final native Pair<Integer, float[]>[] nativeModelYoloDetection(int modelId,
+                                                                             byte[] imageBuffer,
+                                                                             boolean centerCrop,
+                                                                             float confidenceThreshold,
+                                                                             float iouThreshold,
+                                                                             int maxDetections);
+
+        public final native Pair<Integer, Float>[] nativeModelClassification(int modelId,
+                                                                            byte[] imageBuffer,
+                                                                            boolean softmax,
+                                                                            boolean centerCrop);
+    }
+
+    public static final Companion companion = new Companion();
+
+    static {
+        // Runs once when the class loads, before any native method on Companion can be called;
+        // without it, the first native call would fail to link.
+        System.loadLibrary("mnn_plugin");
+    }
+
+    @Override
+    public void g(a_2.b_2 flutterPluginBinding) {
+        channel = new j_2(flutterPluginBinding.b(), "mnn_plugin");
+        channel.e(this);
+    }
+
+    @Override
+    public void c(i_2 call, final j_2.d_2 result) {
+        // A missing method name is answered the same way as an unknown one.
+        if (call.a == null) {
+            result.c();
+            return;
+        }
+        switch (call.a) {
+            case "model/initialize":
+                handleInitialize(call, result);
+            break;
+            case "model/release":
+                handleRelease(call, result);
+            break;
+            case "model/yoloDetection":
+                handleYoloDetection(call, result);
+            break;
+            case "model/classification":
+                handleClassification(call, result);
+            break;
+            default:
+                result.c();
+            break;
+        }
+    }
+
+    public final void handleInitialize(i_2 call, final j_2.d_2 result) {
+        // Each required argument is checked before any work is queued, so a missing one throws on
+        // the calling thread. Only cachePath may be null, and it is passed to native as it is.
+        final byte[] modelBuffer = (byte[]) Objects.requireNonNull(call.a("modelBuffer"));
+        final List<?> meanList = (List<?>) Objects.requireNonNull(call.a("mean"));
+        final List<?> normalList = (List<?>) Objects.requireNonNull(call.a("normal"));
+        final int format = ((Number) Objects.requireNonNull(call.a("format"))).intValue();
+        final int precision = ((Number) Objects.requireNonNull(call.a("precision"))).intValue();
+        final boolean useGpu = (Boolean) Objects.requireNonNull(call.a("useGpu"));
+        final String cachePath = (String) call.a("cachePath");
+
+        executor.execute(() -> initializeModel(modelBuffer, meanList, normalList, format, precision, useGpu, cachePath, result));
+    }
+
+    public static final void initializeModel(final byte[] modelBuffer,
+                                             final List<?> meanList,
+                                             final List<?> normalList,
+                                             final int format,
+                                             final int precision,
+                                             final boolean useGpu,
+                                             final String cachePath,
+                                             final j_2.d_2 result) {
+        // Every list element must be a Number. Doubles are narrowed to float, so 0.485 becomes
+        // 0.485f.
+        final Collection<Float> meanValues = new ArrayList<>(m_2.k(meanList, 10));
+        for (Object value : meanList) {
+            meanValues.add((float) ((Number) value).doubleValue());
+        }
+        final Collection<Float> normalValues = new ArrayList<>(m_2.k(normalList, 10));
+        for (Object value : normalList) {
+            normalValues.add((float) ((Number) value).doubleValue());
+        }
+        int modelId = companion.nativeInitializeModel(
+                modelBuffer,
+                t_2.A(meanValues),
+                t_2.A(normalValues),
+                format,
+                precision,
+                useGpu,
+                cachePath
+        );
+        // Only a negative id means failure; zero and above are valid model handles.
+        if (modelId < 0) {
+            result.b("ERROR", "Failed to initialize model", null);
+        } else {
+            result.a(modelId);
+        }
+    }
+
+    public final void handleRelease(i_2 call, final j_2.d_2 result) {
+        final int modelId = ((Number) Objects.requireNonNull(call.a("modelId"))).intValue();
+
+        executor.execute(() -> releaseModel(modelId, result));
+    }
+
+    public static final void releaseModel(int modelId, final j_2.d_2 result) {
+        // The id is not checked here, and the null reply is sent only after the native release
+        // returns.
+        companion.nativeReleaseModel(modelId);
+        result.a(null);
+    }
+
+    public final void handleYoloDetection(i_2 call, final j_2.d_2 result) {
+        final int modelId = ((Number) Objects.requireNonNull(call.a("modelId"))).intValue();
+        final byte[] imageBuffer = (byte[]) Objects.requireNonNull(call.a("imageBuffer"));
+        final boolean centerCrop = (Boolean) Objects.requireNonNull(call.a("centerCrop"));
+        // Both thresholds must arrive as Double, so an Integer value throws ClassCastException,
+        // while maxDetections accepts any Number.
+        final float confidenceThreshold = ((Double) Objects.requireNonNull(call.a("confidenceThreshold"))).floatValue();
+        final float iouThreshold = ((Double) Objects.requireNonNull(call.a("iouThreshold"))).floatValue();
+        final int maxDetections = ((Number) Objects.requireNonNull(call.a("maxDetections"))).intValue();
+
+        executor.execute(() -> runYoloDetection(this, modelId, imageBuffer, centerCrop, confidenceThreshold, iouThreshold, maxDetections, result));
+    }
+
+    public static final void runYoloDetection(final MnnPlugin self,
+                                              final int modelId,
+                                              final byte[] imageBuffer,
+                                              final boolean centerCrop,
+                                              final float confidenceThreshold,
+                                              final float iouThreshold,
+                                              final int maxDetections,
+                                              final j_2.d_2 result) {
+        // Any Throwable from the native call or from unpacking is reported as the same "ERROR"
+        // reply, with no details.
+        try {
+            Pair<Integer, float[]>[] results = companion.nativeModelYoloDetection(modelId, imageBuffer, centerCrop, confidenceThreshold, iouThreshold, maxDetections);
+            // An empty native result gives an empty list, not an error.
+            List<Map<String, Object>> list = new ArrayList<>(results.length);
+            for (Pair<Integer, float[]> detection : results) {
+                final int classId = detection.c().intValue();
+                // confidence followed by the box corners
+                final float[] values = detection.d();
+                // Each array needs at least five floats. For example, {0.9, 10, 20, 110, 220}
+                // gives confidence 0.9 and a box from (10, 20) to (110, 220). A shorter array
+                // throws here and is caught below. The floats are widened to double.
+                list.add(B_2.e(k_2.a("classId", classId), k_2.a("confidence", (double) values[0]), k_2.a("x0", (double) values[1]), k_2.a("y0", (double) values[2]), k_2.a("x1", (double) values[3]), k_2.a("y1", (double) values[4])));
+            }
+            result.a(list);
+        } catch (Throwable e) {
+            result.b("ERROR", "Failed to yolo detection", null);
+        }
+    }
+
+    public final void handleClassification(i_2 call, final j_2.d_2 result) {
+        final int modelId = ((Number) Objects.requireNonNull(call.a("modelId"))).intValue();
+        final byte[] imageBuffer = (byte[]) Objects.requireNonNull(call.a("imageBuffer"));
+        final boolean softmax = (Boolean) Objects.requireNonNull(call.a("softmax"));
+        final boolean centerCrop = (Boolean) Objects.requireNonNull(call.a("centerCrop"));
+
+        executor.execute(() -> runClassification(this, modelId, imageBuffer, softmax, centerCrop, result));
+    }
+
+    public static final void runClassification(final MnnPlugin self,
+                                               final int modelId,
+                                               final byte[] imageBuffer,
+                                               final boolean softmax,
+                                               final boolean centerCrop,
+                                               final j_2.d_2 result) {
+        try {
+            Pair<Integer, Float>[] results = companion.nativeModelClassification(modelId, imageBuffer, softmax, centerCrop);
+            List<Map<String, Object>> list = new ArrayList<>(results.length);
+            for (Pair<Integer, Float> classification : results) {
+                // The confidence is widened from float to double.
+                list.add(B_2.e(k_2.a("classId", classification.c()), k_2.a("confidence", (double) classification.d().floatValue())));
+            }
+            result.a(list);
+        } catch (Throwable e) {
+            result.b("ERROR", "Failed to classification", null);
+        }
+    }
+
+    @Override
+    public void v(a_2.b_2 binding) {
+        // The handler is cleared first so that no new calls are routed here. shutdown lets queued
+        // work finish but rejects new tasks.
+        channel.e(null);
+
+        executor.shutdown();
+    }
+}
