@@ -1,15 +1,14 @@
 package com.welvono.mnn_plugin;
 
-import O2.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import S2.i_2;
-import S2.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import h3.k_2;
+import kotlin.TuplesKt;
 
-import i3.B_2;
-import i3.m_2;
-import i3.t_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,9 +24,9 @@ import kotlin.Pair;
  * Answers each incoming call by its method name and runs every native call on a pool thread, so
  * the handler returns at once and the reply is sent later from that thread.
  */
-public final class MnnPlugin implements a_2, j_2.c_2 {
+public final class MnnPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     /// The MethodChannel for the communication between Flutter and native Android
-    public j_2 channel;
+    public MethodChannel channel;
 
     // 创建一个线程池
     public final ExecutorService executor = Executors.newCachedThreadPool();
@@ -67,19 +66,19 @@ public final class MnnPlugin implements a_2, j_2.c_2 {
     }
 
     @Override
-    public void g(a_2.b_2 flutterPluginBinding) {
-        channel = new j_2(flutterPluginBinding.b(), "mnn_plugin");
-        channel.e(this);
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "mnn_plugin");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void c(i_2 call, final j_2.d_2 result) {
+    public void onMethodCall(MethodCall call, final MethodChannel.Result result) {
         // A missing method name is answered the same way as an unknown one.
-        if (call.a == null) {
-            result.c();
+        if (call.method == null) {
+            result.notImplemented();
             return;
         }
-        switch (call.a) {
+        switch (call.method) {
             case "model/initialize":
                 handleInitialize(call, result);
             break;
@@ -93,21 +92,21 @@ public final class MnnPlugin implements a_2, j_2.c_2 {
                 handleClassification(call, result);
             break;
             default:
-                result.c();
+                result.notImplemented();
             break;
         }
     }
 
-    public final void handleInitialize(i_2 call, final j_2.d_2 result) {
+    public final void handleInitialize(MethodCall call, final MethodChannel.Result result) {
         // Each required argument is checked before any work is queued, so a missing one throws on
         // the calling thread. Only cachePath may be null, and it is passed to native as it is.
-        final byte[] modelBuffer = (byte[]) Objects.requireNonNull(call.a("modelBuffer"));
-        final List<?> meanList = (List<?>) Objects.requireNonNull(call.a("mean"));
-        final List<?> normalList = (List<?>) Objects.requireNonNull(call.a("normal"));
-        final int format = ((Number) Objects.requireNonNull(call.a("format"))).intValue();
-        final int precision = ((Number) Objects.requireNonNull(call.a("precision"))).intValue();
-        final boolean useGpu = (Boolean) Objects.requireNonNull(call.a("useGpu"));
-        final String cachePath = (String) call.a("cachePath");
+        final byte[] modelBuffer = (byte[]) Objects.requireNonNull(call.argument("modelBuffer"));
+        final List<?> meanList = (List<?>) Objects.requireNonNull(call.argument("mean"));
+        final List<?> normalList = (List<?>) Objects.requireNonNull(call.argument("normal"));
+        final int format = ((Number) Objects.requireNonNull(call.argument("format"))).intValue();
+        final int precision = ((Number) Objects.requireNonNull(call.argument("precision"))).intValue();
+        final boolean useGpu = (Boolean) Objects.requireNonNull(call.argument("useGpu"));
+        final String cachePath = (String) call.argument("cachePath");
 
         executor.execute(() -> initializeModel(modelBuffer, meanList, normalList, format, precision, useGpu, cachePath, result));
     }
@@ -119,21 +118,21 @@ public final class MnnPlugin implements a_2, j_2.c_2 {
                                              final int precision,
                                              final boolean useGpu,
                                              final String cachePath,
-                                             final j_2.d_2 result) {
+                                             final MethodChannel.Result result) {
         // Every list element must be a Number. Doubles are narrowed to float, so 0.485 becomes
         // 0.485f.
-        final Collection<Float> meanValues = new ArrayList<>(m_2.k(meanList, 10));
+        final Collection<Float> meanValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(meanList, 10));
         for (Object value : meanList) {
             meanValues.add((float) ((Number) value).doubleValue());
         }
-        final Collection<Float> normalValues = new ArrayList<>(m_2.k(normalList, 10));
+        final Collection<Float> normalValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(normalList, 10));
         for (Object value : normalList) {
             normalValues.add((float) ((Number) value).doubleValue());
         }
         int modelId = companion.nativeInitializeModel(
                 modelBuffer,
-                t_2.A(meanValues),
-                t_2.A(normalValues),
+                CollectionsKt.toFloatArray(meanValues),
+                CollectionsKt.toFloatArray(normalValues),
                 format,
                 precision,
                 useGpu,
@@ -141,34 +140,34 @@ public final class MnnPlugin implements a_2, j_2.c_2 {
         );
         // Only a negative id means failure; zero and above are valid model handles.
         if (modelId < 0) {
-            result.b("ERROR", "Failed to initialize model", null);
+            result.error("ERROR", "Failed to initialize model", null);
         } else {
-            result.a(modelId);
+            result.success(modelId);
         }
     }
 
-    public final void handleRelease(i_2 call, final j_2.d_2 result) {
-        final int modelId = ((Number) Objects.requireNonNull(call.a("modelId"))).intValue();
+    public final void handleRelease(MethodCall call, final MethodChannel.Result result) {
+        final int modelId = ((Number) Objects.requireNonNull(call.argument("modelId"))).intValue();
 
         executor.execute(() -> releaseModel(modelId, result));
     }
 
-    public static final void releaseModel(int modelId, final j_2.d_2 result) {
+    public static final void releaseModel(int modelId, final MethodChannel.Result result) {
         // The id is not checked here, and the null reply is sent only after the native release
         // returns.
         companion.nativeReleaseModel(modelId);
-        result.a(null);
+        result.success(null);
     }
 
-    public final void handleYoloDetection(i_2 call, final j_2.d_2 result) {
-        final int modelId = ((Number) Objects.requireNonNull(call.a("modelId"))).intValue();
-        final byte[] imageBuffer = (byte[]) Objects.requireNonNull(call.a("imageBuffer"));
-        final boolean centerCrop = (Boolean) Objects.requireNonNull(call.a("centerCrop"));
+    public final void handleYoloDetection(MethodCall call, final MethodChannel.Result result) {
+        final int modelId = ((Number) Objects.requireNonNull(call.argument("modelId"))).intValue();
+        final byte[] imageBuffer = (byte[]) Objects.requireNonNull(call.argument("imageBuffer"));
+        final boolean centerCrop = (Boolean) Objects.requireNonNull(call.argument("centerCrop"));
         // Both thresholds must arrive as Double, so an Integer value throws ClassCastException,
         // while maxDetections accepts any Number.
-        final float confidenceThreshold = ((Double) Objects.requireNonNull(call.a("confidenceThreshold"))).floatValue();
-        final float iouThreshold = ((Double) Objects.requireNonNull(call.a("iouThreshold"))).floatValue();
-        final int maxDetections = ((Number) Objects.requireNonNull(call.a("maxDetections"))).intValue();
+        final float confidenceThreshold = ((Double) Objects.requireNonNull(call.argument("confidenceThreshold"))).floatValue();
+        final float iouThreshold = ((Double) Objects.requireNonNull(call.argument("iouThreshold"))).floatValue();
+        final int maxDetections = ((Number) Objects.requireNonNull(call.argument("maxDetections"))).intValue();
 
         executor.execute(() -> runYoloDetection(this, modelId, imageBuffer, centerCrop, confidenceThreshold, iouThreshold, maxDetections, result));
     }
@@ -180,7 +179,7 @@ public final class MnnPlugin implements a_2, j_2.c_2 {
                                               final float confidenceThreshold,
                                               final float iouThreshold,
                                               final int maxDetections,
-                                              final j_2.d_2 result) {
+                                              final MethodChannel.Result result) {
         // Any Throwable from the native call or from unpacking is reported as the same "ERROR"
         // reply, with no details.
         try {
@@ -188,25 +187,25 @@ public final class MnnPlugin implements a_2, j_2.c_2 {
             // An empty native result gives an empty list, not an error.
             List<Map<String, Object>> list = new ArrayList<>(results.length);
             for (Pair<Integer, float[]> detection : results) {
-                final int classId = detection.c().intValue();
+                final int classId = detection.getFirst().intValue();
                 // confidence followed by the box corners
-                final float[] values = detection.d();
+                final float[] values = detection.getSecond();
                 // Each array needs at least five floats. For example, {0.9, 10, 20, 110, 220}
                 // gives confidence 0.9 and a box from (10, 20) to (110, 220). A shorter array
                 // throws here and is caught below. The floats are widened to double.
-                list.add(B_2.e(k_2.a("classId", classId), k_2.a("confidence", (double) values[0]), k_2.a("x0", (double) values[1]), k_2.a("y0", (double) values[2]), k_2.a("x1", (double) values[3]), k_2.a("y1", (double) values[4])));
+                list.add(MapsKt.mapOf(TuplesKt.to("classId", classId), TuplesKt.to("confidence", (double) values[0]), TuplesKt.to("x0", (double) values[1]), TuplesKt.to("y0", (double) values[2]), TuplesKt.to("x1", (double) values[3]), TuplesKt.to("y1", (double) values[4])));
             }
-            result.a(list);
+            result.success(list);
         } catch (Throwable e) {
-            result.b("ERROR", "Failed to yolo detection", null);
+            result.error("ERROR", "Failed to yolo detection", null);
         }
     }
 
-    public final void handleClassification(i_2 call, final j_2.d_2 result) {
-        final int modelId = ((Number) Objects.requireNonNull(call.a("modelId"))).intValue();
-        final byte[] imageBuffer = (byte[]) Objects.requireNonNull(call.a("imageBuffer"));
-        final boolean softmax = (Boolean) Objects.requireNonNull(call.a("softmax"));
-        final boolean centerCrop = (Boolean) Objects.requireNonNull(call.a("centerCrop"));
+    public final void handleClassification(MethodCall call, final MethodChannel.Result result) {
+        final int modelId = ((Number) Objects.requireNonNull(call.argument("modelId"))).intValue();
+        final byte[] imageBuffer = (byte[]) Objects.requireNonNull(call.argument("imageBuffer"));
+        final boolean softmax = (Boolean) Objects.requireNonNull(call.argument("softmax"));
+        final boolean centerCrop = (Boolean) Objects.requireNonNull(call.argument("centerCrop"));
 
         executor.execute(() -> runClassification(this, modelId, imageBuffer, softmax, centerCrop, result));
     }
@@ -216,25 +215,25 @@ public final class MnnPlugin implements a_2, j_2.c_2 {
                                                final byte[] imageBuffer,
                                                final boolean softmax,
                                                final boolean centerCrop,
-                                               final j_2.d_2 result) {
+                                               final MethodChannel.Result result) {
         try {
             Pair<Integer, Float>[] results = companion.nativeModelClassification(modelId, imageBuffer, softmax, centerCrop);
             List<Map<String, Object>> list = new ArrayList<>(results.length);
             for (Pair<Integer, Float> classification : results) {
                 // The confidence is widened from float to double.
-                list.add(B_2.e(k_2.a("classId", classification.c()), k_2.a("confidence", (double) classification.d().floatValue())));
+                list.add(MapsKt.mapOf(TuplesKt.to("classId", classification.getFirst()), TuplesKt.to("confidence", (double) classification.getSecond().floatValue())));
             }
-            result.a(list);
+            result.success(list);
         } catch (Throwable e) {
-            result.b("ERROR", "Failed to classification", null);
+            result.error("ERROR", "Failed to classification", null);
         }
     }
 
     @Override
-    public void v(a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // The handler is cleared first so that no new calls are routed here. shutdown lets queued
         // work finish but rejects new tasks.
-        channel.e(null);
+        channel.setMethodCallHandler(null);
 
         executor.shutdown();
     }

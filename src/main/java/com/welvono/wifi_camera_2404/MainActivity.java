@@ -1,9 +1,9 @@
 package com.welvono.wifi_camera_2404;
 
-import I2.i_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
  * Holds no code of its own; all behavior comes from the superclass.
  */
-public final class MainActivity extends i_2 {
+public final class MainActivity extends FlutterActivity {
 }
