@@ -18,6 +18,8 @@ import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -122,7 +124,8 @@ class WifiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
 
                     val specifier = WifiNetworkSpecifier.Builder().apply {
                         setSsid(ssid)
-                        setBssid(MacAddress.fromString(bssid))
+                        // An empty bssid matches any access point, as on the legacy path.
+                        if (bssid.isNotEmpty()) setBssid(MacAddress.fromString(bssid))
                         // An empty password selects an open network instead of WPA2.
                         if (password.isNotEmpty()) setWpa2Passphrase(password) else setIsEnhancedOpen(false)
                     }.build()
@@ -145,8 +148,9 @@ class WifiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
 
                     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     // Timeout arrives in seconds and is passed in milliseconds; 15 becomes 15000.
-                    // When it lapses without a match, onUnavailable answers false.
-                    connectivityManager.requestNetwork(networkRequest, networkCallback!!, timeout * 1000)
+                    // When it lapses without a match, onUnavailable answers false. The callbacks
+                    // run on the main thread, where the channel result must be answered.
+                    connectivityManager.requestNetwork(networkRequest, networkCallback!!, Handler(Looper.getMainLooper()), timeout * 1000)
                 } catch (e: Throwable) {
                     result.error("SYSTEM_ERROR", "System error: ${e.message}", null)
                 }

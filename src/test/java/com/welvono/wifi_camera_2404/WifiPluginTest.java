@@ -67,6 +67,10 @@ public class WifiPluginTest extends AppCase {
         assertEquals(network, connectivity().getBoundNetworkForProcess());
         assertFalse(first.isDone());
 
+        CompletableFuture<List<Object>> anyAccessPoint = connect("");
+        requests().iterator().next().onAvailable(network);
+        assertEquals(List.of("success", true), await(anyAccessPoint));
+
         assertEquals("SYSTEM_ERROR", await(connect("not a mac")).get(1));
         ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         assertEquals("WIFI_DISABLED", await(connect("02:00:00:00:00:01")).get(1));
