@@ -121,11 +121,11 @@ public final class MnnPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                                              final MethodChannel.Result result) {
         // Every list element must be a Number. Doubles are narrowed to float, so 0.485 becomes
         // 0.485f.
-        final Collection<Float> meanValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(meanList, 10));
+        final Collection<Float> meanValues = new ArrayList<>(meanList.size());
         for (Object value : meanList) {
             meanValues.add((float) ((Number) value).doubleValue());
         }
-        final Collection<Float> normalValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(normalList, 10));
+        final Collection<Float> normalValues = new ArrayList<>(normalList.size());
         for (Object value : normalList) {
             normalValues.add((float) ((Number) value).doubleValue());
         }
