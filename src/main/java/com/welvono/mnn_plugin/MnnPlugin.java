@@ -169,11 +169,10 @@ public final class MnnPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         final float iouThreshold = ((Double) Objects.requireNonNull(call.argument("iouThreshold"))).floatValue();
         final int maxDetections = ((Number) Objects.requireNonNull(call.argument("maxDetections"))).intValue();
 
-        executor.execute(() -> runYoloDetection(this, modelId, imageBuffer, centerCrop, confidenceThreshold, iouThreshold, maxDetections, result));
+        executor.execute(() -> runYoloDetection(modelId, imageBuffer, centerCrop, confidenceThreshold, iouThreshold, maxDetections, result));
     }
 
-    public static final void runYoloDetection(final MnnPlugin self,
-                                              final int modelId,
+    public static final void runYoloDetection(final int modelId,
                                               final byte[] imageBuffer,
                                               final boolean centerCrop,
                                               final float confidenceThreshold,
@@ -207,11 +206,10 @@ public final class MnnPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         final boolean softmax = (Boolean) Objects.requireNonNull(call.argument("softmax"));
         final boolean centerCrop = (Boolean) Objects.requireNonNull(call.argument("centerCrop"));
 
-        executor.execute(() -> runClassification(this, modelId, imageBuffer, softmax, centerCrop, result));
+        executor.execute(() -> runClassification(modelId, imageBuffer, softmax, centerCrop, result));
     }
 
-    public static final void runClassification(final MnnPlugin self,
-                                               final int modelId,
+    public static final void runClassification(final int modelId,
                                                final byte[] imageBuffer,
                                                final boolean softmax,
                                                final boolean centerCrop,
