@@ -141,15 +141,14 @@ class WifiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                         setNetworkSpecifier(specifier)
                     }.build()
 
-                    var completed = false
                     // The callback keeps its own copy of this flag, so onAvailable and
                     // onUnavailable together answer the channel result at most once.
-                    networkCallback = WifiNetworkCallback(completed,this,result)
+                    networkCallback = WifiNetworkCallback(completed = false, this, result)
 
                     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     // Timeout arrives in seconds and is passed in milliseconds; 15 becomes 15000.
-                    // When it lapses without a match, onUnavailable answers false. The callbacks
-                    // run on the main thread, where the channel result must be answered.
+                    // When it lapses without a match, onUnavailable answers false.
+                    // The callbacks run on the main thread, where the channel result must be answered.
                     connectivityManager.requestNetwork(networkRequest, networkCallback!!, Handler(Looper.getMainLooper()), timeout * 1000)
                 } catch (e: Throwable) {
                     result.error("SYSTEM_ERROR", "System error: ${e.message}", null)
